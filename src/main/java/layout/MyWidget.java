@@ -36,7 +36,7 @@ public class MyWidget extends AppWidgetProvider {
         spe.apply();
 
         // Construct the RemoteViews object
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout_2.my_widget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.my_widget);
 
         Intent aIntent = new Intent(context, MainActivity.class);
         PendingIntent adIntent = PendingIntent.getActivity(context, 0, aIntent, 0);
@@ -62,7 +62,7 @@ public class MyWidget extends AppWidgetProvider {
         // 4 this gives W1–W4 plus Tasks at index 5.
         int countOfWeeks = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("countOfWeeks", 4) + 1;
         for (int i = 1; i <= countOfWeeks; i++) {
-            RemoteViews subView = new RemoteViews(context.getPackageName(), R.layout_2.remote_view_button);
+            RemoteViews subView = new RemoteViews(context.getPackageName(), R.layout.remote_view_button);
             String tasks;
             // Tasks is highlighted only when widget_currentWeek equals this count; onReceive
             // stores 5 for it, which lines up with 4 weeks.
@@ -99,7 +99,7 @@ public class MyWidget extends AppWidgetProvider {
         List<String> days = new LinkedList<>(Arrays.asList(dfs.getWeekdays()));
         days.remove(0);
         for (int i = 0; i < days.size(); i++) {
-            RemoteViews subView = new RemoteViews(context.getPackageName(), R.layout_2.remote_view_button_day);
+            RemoteViews subView = new RemoteViews(context.getPackageName(), R.layout.remote_view_button_day);
             subView.setTextViewText(R.id.mySegment, days.get(i).substring(0, 2));
 
             views.addView(R.id.myDaySegmentedView, subView);

@@ -58,7 +58,7 @@ public class AppRater {
 
     public static void showRateDialog(final Activity sendingActivity) {
 
-        View yourCustomView = sendingActivity.getLayoutInflater().inflate(R.layout_2.ratepopup, null, false);
+        View yourCustomView = sendingActivity.getLayoutInflater().inflate(R.layout.ratepopup, null, false);
         new MaterialDialog.Builder(sendingActivity)
                 .backgroundColor(Color.parseColor("#1b1b1b"))
                 .customView(yourCustomView, false)

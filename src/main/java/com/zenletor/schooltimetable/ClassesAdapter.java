@@ -67,7 +67,7 @@ public class ClassesAdapter extends SectioningAdapter  {
         // Kept for configureRow. It holds the parent from the most recent create call.
         this.parent = parent;
 
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.row_class, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_class, null);
         return new ItemViewHolder(view);
     }
 

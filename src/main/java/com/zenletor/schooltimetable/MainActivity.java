@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); //initialize parent object
         Window window = this.getWindow();
-        setContentView(R.layout_2.activity_main); //set layout
+        setContentView(R.layout.activity_main); //set layout
 
 
 

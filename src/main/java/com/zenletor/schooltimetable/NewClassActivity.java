@@ -56,7 +56,7 @@ public class NewClassActivity extends CustomAppCompactActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_new_class);
+        setContentView(R.layout.activity_new_class);
 
         ((ImageButton) findViewById(R.id.backbutton)).setImageBitmap(Singleton.addGradient(BitmapFactory.decodeResource(getResources(), R.drawable.back)));
         ((ImageButton) findViewById(R.id.donebutton)).setImageBitmap(Singleton.addGradient(BitmapFactory.decodeResource(getResources(), R.drawable.done)));

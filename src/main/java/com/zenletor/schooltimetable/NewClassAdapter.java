@@ -89,7 +89,7 @@ public class NewClassAdapter extends SectioningAdapter {
     public ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int itemUserType) {
         this.parent = parent;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(R.layout_2.row_new_class, parent, false);
+        View view = inflater.inflate(R.layout.row_new_class, parent, false);
         return new ItemViewHolder(view);
     }
 
@@ -101,9 +101,9 @@ public class NewClassAdapter extends SectioningAdapter {
         // Type 0 is the colors header for section 0, and type 1 is the editable title header for
         // each variation.
         if (headerUserType == 0) {
-            headerLayoutID = R.layout_2.new_class_header;
+            headerLayoutID = R.layout.new_class_header;
         } else {
-            headerLayoutID = R.layout_2.new_class_section_header;
+            headerLayoutID = R.layout.new_class_section_header;
         }
         View view = inflater.inflate(headerLayoutID, parent, false);
         return new HeaderViewHolder(view);
@@ -113,7 +113,7 @@ public class NewClassAdapter extends SectioningAdapter {
     public FooterViewHolder onCreateFooterViewHolder(ViewGroup parent, int footerUserType) {
         this.parent = parent;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        int footerLayoutID = R.layout_2.new_class_footer;
+        int footerLayoutID = R.layout.new_class_footer;
         View view = inflater.inflate(footerLayoutID, parent, false);
         return new FooterViewHolder(view);
     }

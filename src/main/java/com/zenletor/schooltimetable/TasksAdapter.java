@@ -95,9 +95,9 @@ public class TasksAdapter extends SectioningAdapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = null;
         if (itemUserType == 1) {
-            v = inflater.inflate(R.layout_2.row_task_empty, null);
+            v = inflater.inflate(R.layout.row_task_empty, null);
         } else {
-            v = inflater.inflate(R.layout_2.row_task, null);
+            v = inflater.inflate(R.layout.row_task, null);
         }
         ItemViewHolder holder =  new ItemViewHolder(v);
         return holder;

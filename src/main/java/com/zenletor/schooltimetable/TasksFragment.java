@@ -70,7 +70,7 @@ public class TasksFragment extends Fragment {
                              Bundle savedInstanceState) {
 
 
-        rootView = inflater.inflate(R.layout_2.fragment_tasks, container, false);
+        rootView = inflater.inflate(R.layout.fragment_tasks, container, false);
 
         // Runs before the view is attached, so the adjusted height applies at the first layout.
         heightChange();

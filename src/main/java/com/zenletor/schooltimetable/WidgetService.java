@@ -111,16 +111,16 @@ public class WidgetService extends RemoteViewsService {
                 MyTask task = (MyTask) mydata.get("task");
                 // Archived tasks get the empty row layout and no other fields.
                 if (task.isCheckIfArchived()) {
-                    remoteView = new RemoteViews(context.getPackageName(), R.layout_2.row_task_empty);
+                    remoteView = new RemoteViews(context.getPackageName(), R.layout.row_task_empty);
                 } else {
                     // Tasks without a class use colour index 0.
                     color = 0;
                     if (mydata.containsKey("class")) {
-                        remoteView = new RemoteViews(context.getPackageName(), R.layout_2.row_widget);
+                        remoteView = new RemoteViews(context.getPackageName(), R.layout.row_widget);
                         color = ((MyClassSuperClass) mydata.get("class")).getClassColor();
                         remoteView.setTextViewText(R.id.classDescriptionLabel, ((MyClassSuperClass) mydata.get("class")).getClassTitle());
                     } else {
-                        remoteView = new RemoteViews(context.getPackageName(), R.layout_2.row_widget_no_description);
+                        remoteView = new RemoteViews(context.getPackageName(), R.layout.row_widget_no_description);
                     }
                     remoteView.setTextViewText(R.id.classNameLabel, task.getTaskTitle());
                     remoteView.setTextViewText(R.id.classTimeLabel, task.getDueDate().format(dateFormatterForTasksToDisplay));
@@ -140,9 +140,9 @@ public class WidgetService extends RemoteViewsService {
                 final ClassVariation var = (ClassVariation) mydata.get("variation");
                 // Without a room, the layout without a description line is used.
                 if (TextUtils.isEmpty(var.getRoom())) {
-                    remoteView = new RemoteViews(context.getPackageName(), R.layout_2.row_widget_no_description);
+                    remoteView = new RemoteViews(context.getPackageName(), R.layout.row_widget_no_description);
                 } else {
-                    remoteView = new RemoteViews(context.getPackageName(), R.layout_2.row_widget);
+                    remoteView = new RemoteViews(context.getPackageName(), R.layout.row_widget);
                     remoteView.setTextViewText(R.id.classDescriptionLabel, var.getRoom());
                 }
                 color = myclass.getClassColor();
