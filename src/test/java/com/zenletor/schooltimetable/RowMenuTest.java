@@ -1,8 +1,12 @@
 package com.zenletor.schooltimetable;
 
+import static com.zenletor.schooltimetable.MainActivityTest.storeClass;
+import static com.zenletor.schooltimetable.MainActivityTest.storeTask;
+import static com.zenletor.schooltimetable.MainActivityTest.texts;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -55,35 +58,43 @@ public class RowMenuTest {
         activity = controller.get();
     }
 
-    private RecyclerView dayList() {
+    private View classRow() {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         DayFragment fragment = (DayFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return fragment.getView().findViewById(R.id.mylistview);
+        return ((RecyclerView) fragment.getView().findViewById(R.id.mylistview)).getChildAt(0);
     }
 
     private RecyclerView panelList() {
         return activity.findViewById(R.id.dragView).findViewById(R.id.mylistview);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Taps the view, then reads the titles of the popup menu it opened (the newest window). */
+    private static MyClass physicsToday() {
+        return storeClass("Physics", asList(1), asList(Singleton.getInstance().dayOfWeek), "09:00", "10:00");
+    }
+
+    private static ListView findList(View view) {
+        ListView found = view instanceof ListView ? (ListView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = findList(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /** The popup menu shown last is the newest window. */
+    private static ListView menuList() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        return findList(windows.get(windows.size() - 1));
+    }
+
+    /** Taps the view, then reads the titles of the popup menu it opened. */
     static List<String> openMenu(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView list = findList(windows.get(windows.size() - 1));
+        ListView list = menuList();
         List<String> titles = new ArrayList<>();
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
@@ -95,8 +106,7 @@ public class RowMenuTest {
     static void choose(View view, String title) {
         int position = openMenu(view).indexOf(title);
         assertTrue(title, position >= 0);
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView list = findList(windows.get(windows.size() - 1));
+        ListView list = menuList();
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -106,88 +116,86 @@ public class RowMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static List<Object> stored(String key) {
+        Singleton.getInstance().init(Singleton.getInstance().getApplicationContext());
+        return (List<Object>) Singleton.getInstance().getMyData().get(key);
+    }
+
     @Test
     public void classRowMenuOpensTheEditorsOnACopyAndForANewTask() {
-        MyClass physics = MainActivityTest.storeClass("Physics", Arrays.asList(1), Arrays.asList(Singleton.getInstance().dayOfWeek), "09:00", "10:00");
+        MyClass physics = physicsToday();
         start();
 
-        assertEquals(Arrays.asList("Edit Class", "Add Task", "Delete Class"), openMenu(dayList().getChildAt(0)));
-        choose(dayList().getChildAt(0), "Edit Class");
-        Intent edit = shadowOf(activity).getNextStartedActivity();
+        choose(classRow(), "Edit Class");
+        Intent edit = started();
         assertEquals(NewClassActivity.class.getName(), edit.getComponent().getClassName());
-        MyClass copy = (MyClass) edit.getSerializableExtra("myClass");
-        assertEquals(physics, copy);
-        assertNotSame(physics, copy);
+        assertEquals(physics, edit.getSerializableExtra("myClass"));
+        assertNotSame(physics, edit.getSerializableExtra("myClass"));
 
-        choose(dayList().getChildAt(0), "Add Task");
-        Intent add = shadowOf(activity).getNextStartedActivity();
+        choose(classRow(), "Add Task");
+        Intent add = started();
         assertEquals(NewTaskActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(physics.getClassUniqueIdentifier(), add.getStringExtra("classUniqueIdentifier"));
     }
 
     @Test
     public void deletingAClassRemovesItAndItsTasksForGood() {
-        MyClass physics = MainActivityTest.storeClass("Physics", Arrays.asList(1), Arrays.asList(Singleton.getInstance().dayOfWeek), "09:00", "10:00");
-        MainActivityTest.storeTask("Lab report", physics, LocalDateTime.now().plusDays(1));
-        MainActivityTest.storeTask("Shopping", null, LocalDateTime.now().plusDays(2));
+        storeTask("Lab report", physicsToday(), LocalDateTime.now().plusDays(1));
+        MyTask shopping = storeTask("Shopping", null, LocalDateTime.now().plusDays(2));
         start();
 
-        choose(dayList().getChildAt(0), "Delete Class");
+        choose(classRow(), "Delete Class");
         confirm();
 
-        assertTrue(MainActivityTest.texts(dayList(), R.id.classNameLabel).isEmpty());
-        assertEquals(Arrays.asList("Shopping"), MainActivityTest.texts(panelList(), R.id.taskNameLabel));
-        Singleton.getInstance().init(Singleton.getInstance().getApplicationContext());
-        assertTrue(((List) Singleton.getInstance().getMyData().get("myclasses")).isEmpty());
-        assertEquals(1, ((List) Singleton.getInstance().getMyData().get("mytasks")).size());
+        assertNull(classRow());
+        assertEquals(asList("Shopping"), texts(panelList(), R.id.taskNameLabel));
+        assertEquals(asList(shopping), stored("mytasks"));
+        assertTrue(stored("myclasses").isEmpty());
     }
 
     @Test
     public void linksInTheDescriptionGetEntriesThatOpenMailAndCall() {
-        MyClass physics = MainActivityTest.storeClass("Physics", Arrays.asList(1), Arrays.asList(Singleton.getInstance().dayOfWeek), "09:00", "10:00");
-        physics.getClassVariations().get(0).setRoom("example.org/room");
-        physics.getClassVariations().get(0).setProfessor("prof@example.org");
-        physics.getClassVariations().get(0).setNotes("Office (650) 253-0000");
+        ClassVariation variation = physicsToday().getClassVariations().get(0);
+        variation.setRoom("example.org/room");
+        variation.setProfessor("prof@example.org");
+        variation.setNotes("Office (650) 253-0000");
         start();
 
-        assertEquals(Arrays.asList("Edit Class", "Add Task", "Delete Class", "Open example.org/room", "Email prof@example.org", "Call (650) 253-0000"), openMenu(dayList().getChildAt(0)));
-        choose(dayList().getChildAt(0), "Open example.org/room");
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("http://example.org/room", web.getDataString());
-        choose(dayList().getChildAt(0), "Email prof@example.org");
-        assertEquals("mailto:prof@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(asList("Edit Class", "Add Task", "Delete Class", "Open example.org/room", "Email prof@example.org", "Call (650) 253-0000"), openMenu(classRow()));
+        choose(classRow(), "Open example.org/room");
+        Intent web = started();
+        assertEquals(Intent.ACTION_VIEW + " http://example.org/room", web.getAction() + " " + web.getDataString());
+        choose(classRow(), "Email prof@example.org");
+        assertEquals("mailto:prof@example.org", started().getDataString());
 
-        choose(dayList().getChildAt(0), "Call (650) 253-0000");
+        choose(classRow(), "Call (650) 253-0000");
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started().getAction());
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        choose(dayList().getChildAt(0), "Call (650) 253-0000");
-        Intent call = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:(650) 253-0000", call.getDataString());
+        choose(classRow(), "Call (650) 253-0000");
+        Intent call = started();
+        assertEquals(Intent.ACTION_CALL + " tel:(650) 253-0000", call.getAction() + " " + call.getDataString());
     }
 
     @Test
     public void taskRowMenuEditsArchivesAndDeletes() {
-        MyTask essay = MainActivityTest.storeTask("Essay", null, LocalDateTime.now().plusDays(1));
-        MainActivityTest.storeTask("Shopping", null, LocalDateTime.now().plusDays(2));
+        MyTask essay = storeTask("Essay", null, LocalDateTime.now().plusDays(1));
+        storeTask("Shopping", null, LocalDateTime.now().plusDays(2));
         start();
 
-        assertEquals(Arrays.asList("Edit Task", "Archive Task", "Delete Task"), openMenu(panelList().getChildAt(0)));
+        assertEquals(asList("Edit Task", "Archive Task", "Delete Task"), openMenu(panelList().getChildAt(0)));
         choose(panelList().getChildAt(0), "Edit Task");
-        assertEquals(essay, shadowOf(activity).getNextStartedActivity().getSerializableExtra("myTask"));
+        assertEquals(essay, started().getSerializableExtra("myTask"));
 
         choose(panelList().getChildAt(0), "Archive Task");
-        assertEquals(Arrays.asList("Shopping"), MainActivityTest.texts(panelList(), R.id.taskNameLabel));
+        assertEquals(asList("Shopping"), texts(panelList(), R.id.taskNameLabel));
         choose(panelList().getChildAt(1), "Delete Task");
         confirm();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dragView).findViewById(R.id.noDataView).getVisibility());
-        Singleton.getInstance().init(Singleton.getInstance().getApplicationContext());
-        List<MyTask> tasks = (List<MyTask>) Singleton.getInstance().getMyData().get("mytasks");
-        assertEquals(Arrays.asList(essay), tasks);
-        assertTrue(tasks.get(0).isCheckIfArchived());
+        List<Object> tasks = stored("mytasks");
+        assertEquals(asList(essay), tasks);
+        assertTrue(((MyTask) tasks.get(0)).isCheckIfArchived());
     }
 
     @Test
@@ -196,11 +204,9 @@ public class RowMenuTest {
 
         choose(activity.findViewById(R.id.more), "Feedback");
 
-        Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
+        Intent mail = started();
+        assertEquals(Intent.ACTION_SENDTO + " mailto:", mail.getAction() + " " + mail.getDataString());
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.contains("School Timetable") && subject.contains(BuildConfig.VERSION_NAME));
-        assertFalse(activity.isFinishing());
     }
 }

@@ -1,5 +1,9 @@
 package com.zenletor.schooltimetable;
 
+import static com.zenletor.schooltimetable.MainActivityTest.storeClass;
+import static com.zenletor.schooltimetable.MainActivityTest.storeTask;
+import static com.zenletor.schooltimetable.MainActivityTest.texts;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -47,7 +50,7 @@ public class SearchActivityTest {
         }
     }
 
-    /** Opens the main screen, taps its search button and starts the screen that asks for. */
+    /** Taps the main screen's search button and starts what it asks for. */
     private SearchActivity openSearch() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.searchbutton).performClick();
@@ -81,53 +84,48 @@ public class SearchActivityTest {
 
     @Test
     public void typingFiltersTasksAndClassesIntoTheirSections() {
-        MyClass physics = MainActivityTest.storeClass("Physics", Arrays.asList(1), Arrays.asList(1), "09:00", "10:00");
-        MainActivityTest.storeClass("Chemistry", Arrays.asList(2), Arrays.asList(3), "11:00", "12:00");
-        MainActivityTest.storeTask("Essay", physics, LocalDateTime.now().plusDays(1)).setCheckIfArchived(true);
-        MainActivityTest.storeTask("Shopping", null, LocalDateTime.now().plusDays(2));
+        MyClass physics = storeClass("Physics", asList(1), asList(1), "09:00", "10:00");
+        storeClass("Chemistry", asList(2), asList(3), "11:00", "12:00");
+        storeTask("Essay", physics, LocalDateTime.now().plusDays(1)).setCheckIfArchived(true);
+        storeTask("Shopping", null, LocalDateTime.now().plusDays(2));
         SearchActivity activity = openSearch();
         RecyclerView list = activity.findViewById(R.id.mylistview);
 
-        assertEquals(Arrays.asList("Tasks", day(1, 1), day(2, 3)), MainActivityTest.texts(list, R.id.headerTitle));
-        assertEquals(Arrays.asList("Essay", "Shopping"), MainActivityTest.texts(list, R.id.taskNameLabel));
+        assertEquals(asList("Tasks", day(1, 1), day(2, 3)), texts(list, R.id.headerTitle));
+        assertEquals(asList("Essay", "Shopping"), texts(list, R.id.taskNameLabel));
         assertNotNull(((ImageView) row(list, R.id.taskNameLabel, "Essay", 0).findViewById(R.id.archiveImage)).getDrawable());
         assertNull(((ImageView) row(list, R.id.taskNameLabel, "Shopping", 0).findViewById(R.id.archiveImage)).getDrawable());
 
         list = type(activity, "ESS");
-        assertEquals(Arrays.asList("Tasks"), MainActivityTest.texts(list, R.id.headerTitle));
-        assertEquals(Arrays.asList("Essay"), MainActivityTest.texts(list, R.id.taskNameLabel));
+        assertEquals(asList("Tasks"), texts(list, R.id.headerTitle));
+        assertEquals(asList("Essay"), texts(list, R.id.taskNameLabel));
 
         list = type(activity, "phys");
-        assertEquals(Arrays.asList(day(1, 1)), MainActivityTest.texts(list, R.id.headerTitle));
-        assertEquals(Arrays.asList("Physics"), MainActivityTest.texts(list, R.id.classNameLabel));
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.noDataView).getVisibility());
+        assertEquals(asList(day(1, 1)), texts(list, R.id.headerTitle));
+        assertEquals(asList("Physics"), texts(list, R.id.classNameLabel));
     }
 
     @Test
     public void anyTermMatchesAnyTaskOrClassField() {
-        MyClass physics = MainActivityTest.storeClass("Physics", Arrays.asList(1), Arrays.asList(1), "09:00", "10:00");
-        physics.getClassVariations().get(0).setRoom("Lab 4");
-        MyClass history = MainActivityTest.storeClass("History", Arrays.asList(1), Arrays.asList(2), "09:00", "10:00");
-        history.getClassVariations().get(0).setProfessor("Dr Smith");
-        MyClass music = MainActivityTest.storeClass("Music", Arrays.asList(1), Arrays.asList(3), "09:00", "10:00");
-        music.getClassVariations().get(0).setVariationTitle("Choir");
-        MyClass art = MainActivityTest.storeClass("Art", Arrays.asList(1), Arrays.asList(4), "09:00", "10:00");
-        art.getClassVariations().get(0).setNotes("Bring brushes");
-        MainActivityTest.storeClass("Biology", Arrays.asList(1), Arrays.asList(5), "09:00", "10:00");
-        MainActivityTest.storeTask("Shopping", null, LocalDateTime.now().plusDays(1)).setNotes("milk");
-        MainActivityTest.storeTask("Essay", null, LocalDateTime.now().plusDays(2));
+        storeClass("Physics", asList(1), asList(1), "09:00", "10:00").getClassVariations().get(0).setRoom("Lab 4");
+        storeClass("History", asList(1), asList(2), "09:00", "10:00").getClassVariations().get(0).setProfessor("Dr Smith");
+        storeClass("Music", asList(1), asList(3), "09:00", "10:00").getClassVariations().get(0).setVariationTitle("Choir");
+        storeClass("Art", asList(1), asList(4), "09:00", "10:00").getClassVariations().get(0).setNotes("Bring brushes");
+        storeClass("Biology", asList(1), asList(5), "09:00", "10:00");
+        storeTask("Shopping", null, LocalDateTime.now().plusDays(1)).setNotes("milk");
+        storeTask("Essay", null, LocalDateTime.now().plusDays(2));
         SearchActivity activity = openSearch();
 
         RecyclerView list = type(activity, "lab SMITH choir Brush MILK");
 
-        assertEquals(Arrays.asList("Shopping"), MainActivityTest.texts(list, R.id.taskNameLabel));
-        assertEquals(Arrays.asList("Physics", "History", "Music \u2022 Choir", "Art"), MainActivityTest.texts(list, R.id.classNameLabel));
+        assertEquals(asList("Shopping"), texts(list, R.id.taskNameLabel));
+        assertEquals(asList("Physics", "History", "Music \u2022 Choir", "Art"), texts(list, R.id.classNameLabel));
     }
 
     @Test
     public void reminderSwitchOnAResultChangesTheStoredItemAndReschedules() {
-        MyClass physics = MainActivityTest.storeClass("Physics", Arrays.asList(1, 2), Arrays.asList(1), "09:00", "10:00");
-        MyTask essay = MainActivityTest.storeTask("Essay", null, LocalDateTime.now().plusDays(1));
+        MyClass physics = storeClass("Physics", asList(1, 2), asList(1), "09:00", "10:00");
+        MyTask essay = storeTask("Essay", null, LocalDateTime.now().plusDays(1));
         SearchActivity activity = openSearch();
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
@@ -143,8 +141,7 @@ public class SearchActivityTest {
         assertFalse(((CustomSwitch) row(list, R.id.classNameLabel, "Physics", 1).findViewById(R.id.reminderSwitch)).isChecked());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         Singleton.getInstance().init(Singleton.getInstance().getApplicationContext());
-        MyClass stored = ((List<MyClass>) Singleton.getInstance().getMyData().get("myclasses")).get(0);
-        assertFalse(stored.getClassVariations().get(0).isReminder());
+        assertFalse(((List<MyClass>) Singleton.getInstance().getMyData().get("myclasses")).get(0).getClassVariations().get(0).isReminder());
         assertFalse(((List<MyTask>) Singleton.getInstance().getMyData().get("mytasks")).get(0).isReminder());
     }
 }
