@@ -40,7 +40,8 @@ public class NewClassActivity extends CustomAppCompactActivity {
                     // The picked URI is null when the picker's silent option is chosen.
                     if (uri != null) {
                         Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-                        String name = ringtone.getTitle(this);
+                        // getRingtone gives null for a tone it cannot open.
+                        String name = ringtone != null ? ringtone.getTitle(this) : null;
 
                         System.out.println("Sound selected: " + name + " uri: " + Singleton.getRealPathFromURI(getApplicationContext(), uri));
                     } else {
