@@ -40,8 +40,7 @@ public class NewClassActivity extends CustomAppCompactActivity {
                     // The picked URI is null when the picker's silent option is chosen.
                     if (uri != null) {
                         Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-                        // getRingtone gives null for a tone it cannot open.
-                        String name = ringtone != null ? ringtone.getTitle(this) : null;
+                        String name = ringtone.getTitle(this);
 
                         System.out.println("Sound selected: " + name + " uri: " + Singleton.getRealPathFromURI(getApplicationContext(), uri));
                     } else {

@@ -14,7 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -228,7 +227,10 @@ public class NewClassActivityTest {
 
         click(editor, R.id.soundSelectionButton);
         Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
-        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/1")));
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        // The picker's silent choice hands back no tone.
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        assertFalse(editor.isFinishing());
     }
 
     @Test
