@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -121,15 +122,25 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Week two"), texts(currentDayList(activity), R.id.classNameLabel));
     }
 
+    private static TextView tab(RecyclerView tabs, int page) {
+        return (TextView) tabs.getLayoutManager().findViewByPosition(page);
+    }
+
     @Test
-    public void goToTodayReturnsToTodaysPage() {
+    public void tabsFollowThePagerAndGoToTodayReturnsToTodaysPage() {
         MainActivity activity = start();
         ViewPager pager = activity.findViewById(R.id.viewPager);
+        RecyclerView tabs = activity.findViewById(R.id.myTabLayout);
         int todayPage = pager.getCurrentItem();
+        assertEquals(Singleton.getInstance().getWeekdays().get(Singleton.getInstance().dayOfWeek), tab(tabs, todayPage).getText().toString());
 
+        tab(tabs, todayPage + 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(todayPage + 1, pager.getCurrentItem());
         pager.setCurrentItem(todayPage + 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(todayPage + 2, pager.getCurrentItem());
+        assertEquals(Color.WHITE, tab(tabs, todayPage + 2).getCurrentTextColor());
+        assertEquals(Color.GRAY, tab(tabs, todayPage).getCurrentTextColor());
         activity.findViewById(R.id.goToTodayButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
