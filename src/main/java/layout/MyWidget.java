@@ -64,8 +64,8 @@ public class MyWidget extends AppWidgetProvider {
         for (int i = 1; i <= countOfWeeks; i++) {
             RemoteViews subView = new RemoteViews(context.getPackageName(), R.layout.remote_view_button);
             String tasks;
-            // Tasks is highlighted only when widget_currentWeek equals this count; onReceive
-            // stores 5 for it, which lines up with 4 weeks.
+            // Tasks is highlighted when widget_currentWeek equals this count, which onReceive
+            // stores for it.
             if (i == countOfWeeks) {
                 tasks = "Tasks";
             } else {
@@ -159,7 +159,7 @@ public class MyWidget extends AppWidgetProvider {
             SharedPreferences.Editor spe = sp.edit();
 
             if (intent.getAction().equals("Tasks")) {
-                spe.putInt("widget_currentWeek", 5);
+                spe.putInt("widget_currentWeek", sp.getInt("countOfWeeks", 4) + 1);
             } else {
                 spe.putInt("widget_currentWeek", Character.getNumericValue(intent.getAction().charAt(1)));
             }

@@ -1,6 +1,7 @@
 package com.zenletor.schooltimetable;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,10 +28,12 @@ public class AppRater {
         // next multiple of 25.
         if (!checkIfRatedThisVersion() && Singleton.getInstance().getPreferences().getLong("numberOfTimesLaunched", 0) % 25 == 0) { // every 25th opening
                 // The no-argument Handler posts to the calling thread's looper. The 2000 ms delay
-                // holds a reference to the activity until it runs.
+                // holds a reference to the activity until it runs; a screen closed by then gets no
+                // dialog.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        showRateDialog(appCompatActivity);
+                        if (!appCompatActivity.isFinishing() && !appCompatActivity.isDestroyed())
+                            showRateDialog(appCompatActivity);
                     }
                 }, 2000);
         }
@@ -72,7 +75,11 @@ public class AppRater {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         System.out.println("Positive!");
-                        sendingActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Singleton.getInstance().getApplicationContext().getPackageName())));
+                        try {
+                            sendingActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Singleton.getInstance().getApplicationContext().getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         // Only the Rate button records the rating; Send Feedback and Remind me
                         // later leave the prompt active.
                         saveRatedApp();

@@ -29,11 +29,14 @@ public class DayFragment extends Fragment {
 
     /**
      * Must be called before onCreateView, because the adapter reads dayNumber only when it is
-     * built. The value is not saved in the arguments Bundle, so a fragment the system recreates
-     * starts at day 0.
+     * built. The value is kept in the arguments Bundle, so a fragment the system recreates keeps
+     * its day.
      */
     public void setDayNumber(int position) {
         dayNumber = position;
+        Bundle arguments = new Bundle();
+        arguments.putInt("dayNumber", position);
+        setArguments(arguments);
     }
 
     @Subscribe
@@ -52,9 +55,9 @@ public class DayFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -62,6 +65,7 @@ public class DayFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_day, container, false);
+        if (getArguments() != null) dayNumber = getArguments().getInt("dayNumber");
 
         recyclerView = v.findViewById(R.id.mylistview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

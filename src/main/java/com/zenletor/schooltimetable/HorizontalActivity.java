@@ -240,12 +240,16 @@ public class HorizontalActivity extends AppCompatActivity {
             merged.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), imageTitle, "School Timetable app");
+            // insertImage returns null when the gallery insert fails.
+            if (MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), imageTitle, "School Timetable app") == null)
+                throw new IOException("Could not add " + imageTitle + " to the gallery");
             Toast.makeText(this, "Saved timetable to gallery!", Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not save timetable", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not save timetable", Toast.LENGTH_SHORT).show();
         }
     }
 

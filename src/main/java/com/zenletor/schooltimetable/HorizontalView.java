@@ -35,11 +35,15 @@ public class HorizontalView extends View {
 
     public void setCurrentWeek(int currentWeek) {
         this.currentWeek = currentWeek;
+        scrollToFirstClass = true;
         invalidate();
         requestFocus();
     }
 
     private Integer topPoint = null, bottomPoint = null;
+    // Set by setCurrentWeek: only the next draw scrolls to the first class, so later redraws keep
+    // the user's scroll position.
+    private boolean scrollToFirstClass;
 
     public Integer getTopPoint() {
         return topPoint;
@@ -154,13 +158,15 @@ public class HorizontalView extends View {
 
 
         if (topPoint != null && bottomPoint != null) {
-            ((ScrollView) getParent()).smoothScrollTo(0, topPoint - startingYPosition);
+            if (scrollToFirstClass)
+                ((ScrollView) getParent()).smoothScrollTo(0, topPoint - startingYPosition);
             if (fab != null)
                 fab.show();
         } else {
             if (fab != null)
                 fab.hide();
         }
+        scrollToFirstClass = false;
     }
 
     @Override

@@ -302,9 +302,9 @@ public class NewClassAdapter extends SectioningAdapter {
         // variation stores.
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(parent.getContext());
         ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
-                .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isReminder() : false);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
                 .setOnCheckedChangeListener(null);
+        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
+                .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isReminder() : false);
         ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -323,9 +323,9 @@ public class NewClassAdapter extends SectioningAdapter {
                 });
 
         ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
-                .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isVibrate() : false);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
                 .setOnCheckedChangeListener(null);
+        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
+                .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isVibrate() : false);
         ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -342,9 +342,9 @@ public class NewClassAdapter extends SectioningAdapter {
                 });
 
         ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
-                .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isSoundNoSound() : false);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
                 .setOnCheckedChangeListener(null);
+        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
+                .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isSoundNoSound() : false);
         ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

@@ -146,8 +146,8 @@ public class NewTaskAdapter extends SectioningAdapter {
         // stored flag itself is left unchanged.
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(parent.getContext());
 
-        ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch)).setChecked(notificationManager.areNotificationsEnabled() ? myTask.isReminder() : false);
         ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch)).setOnCheckedChangeListener(null);
+        ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch)).setChecked(notificationManager.areNotificationsEnabled() ? myTask.isReminder() : false);
         ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Permission is checked again on every toggle, so a change made in system settings
@@ -164,8 +164,8 @@ public class NewTaskAdapter extends SectioningAdapter {
             }
         });
 
-        ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch)).setChecked(notificationManager.areNotificationsEnabled() ? myTask.isVibrate() : false);
         ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch)).setOnCheckedChangeListener(null);
+        ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch)).setChecked(notificationManager.areNotificationsEnabled() ? myTask.isVibrate() : false);
         ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Same rule as the reminder switch: vibrate can only be stored while notifications
@@ -181,8 +181,8 @@ public class NewTaskAdapter extends SectioningAdapter {
             }
         });
 
-        ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch)).setChecked(notificationManager.areNotificationsEnabled() ? myTask.isSoundNoSound() : false);
         ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch)).setOnCheckedChangeListener(null);
+        ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch)).setChecked(notificationManager.areNotificationsEnabled() ? myTask.isSoundNoSound() : false);
         ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Same rule as the reminder switch: sound can only be stored while notifications

@@ -163,9 +163,9 @@ public class SearchActivity extends CustomAppCompactActivity {
         filteredDayData = SerializationUtils.clone(Singleton.getInstance().getDayData());
 
         if (!TextUtils.isEmpty(searchLabel.getText().toString())){
-            // Terms are split on single spaces and matched with OR. Trailing spaces produce no
-            // terms, but consecutive spaces yield empty terms.
-            String[] searchstrings = searchLabel.getText().toString().split(" ");
+            // Terms are split on spaces and matched with OR. Leading, trailing and consecutive
+            // spaces produce no empty terms.
+            String[] searchstrings = StringUtils.split(searchLabel.getText().toString(), ' ');
             // Remove tasks that don't match
             Iterables.removeIf((ArrayList<HashMap<String, Object>>) filteredDayData.get("tasks"), new Predicate<HashMap<String, Object>>() {
                 @Override

@@ -55,15 +55,16 @@ public class TasksFragment extends Fragment {
             View toolbar = rootView.findViewById(R.id.myToolbar);
             // The toolbar height is the navigation bar height plus 45dp.
             toolbar.getLayoutParams().height = Singleton.getInstance().getNavBarHeight(getContext(), true) + Singleton.dpToPx(45);
+            toolbar.requestLayout();
             System.out.println("onAttach!!!! " + toolbar.getLayoutParams().height);
         }
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Pairs with the register call in onCreateView.
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

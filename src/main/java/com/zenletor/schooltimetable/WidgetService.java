@@ -52,8 +52,8 @@ public class WidgetService extends RemoteViewsService {
          * succeeded, and getCount then reports no rows.
          */
         private void readWidgetCache() {
-            try {
-                ObjectInputStream getMyDatabase = new ObjectInputStream(new FileInputStream(getApplicationContext().getFilesDir() + File.separator + "MyWidgetDatabase"));
+            try (FileInputStream file = new FileInputStream(getApplicationContext().getFilesDir() + File.separator + "MyWidgetDatabase");
+                 ObjectInputStream getMyDatabase = new ObjectInputStream(file)) {
                 dayData = (HashMap<String, Object>) getMyDatabase.readObject();
                 getMyDatabase.close();
             } catch (Exception e) {
@@ -85,10 +85,11 @@ public class WidgetService extends RemoteViewsService {
         }
         @Override
         public void onDataSetChanged() {
-            // Week value 5 selects the task list. Other values are used as the week key. Stored
-            // ints become string keys, with defaults of week 1 and day 0.
+            // The week value after the last week (the Tasks button) selects the task list. Other
+            // values are used as the week key. Stored ints become string keys, with defaults of
+            // week 1 and day 0.
             int week_of_day = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_currentWeek", 1);
-            if (week_of_day == 5) {
+            if (week_of_day == getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("countOfWeeks", 4) + 1) {
                 weekTabIndex = "tasks";
             } else {
                 weekTabIndex = Integer.toString(week_of_day);

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -25,6 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -134,6 +136,22 @@ public class HorizontalActivityTest {
     }
 
     @Test
+    public void theGridScrollsToTheFirstClassOnceAndARedrawKeepsTheUsersScroll() {
+        MainActivityTest.storeClass("Physics", Arrays.asList(1), Arrays.asList(1), "09:00", "10:00");
+        HorizontalView grid = drawGrid(openFromMainScreen());
+        ScrollView scroll = (ScrollView) grid.getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll();
+        assertEquals(9 * Singleton.dpToPx(120) + Singleton.dpToPx(2), scroll.getScrollY());
+
+        scroll.scrollTo(0, 0);
+        drawGrid(controller.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll();
+        assertEquals(0, scroll.getScrollY());
+    }
+
+    @Test
     public void oneWeekHidesTheWeekSelector() {
         Singleton.getInstance().getEditor().putInt("countOfWeeks", 1).apply();
         assertEquals(View.GONE, openFromMainScreen().findViewById(R.id.mySegmentedView).getVisibility());
@@ -144,6 +162,7 @@ public class HorizontalActivityTest {
         MainActivityTest.storeClass("Physics", Arrays.asList(1), Arrays.asList(1), "09:00", "10:00");
         HorizontalActivity activity = openFromMainScreen();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
 
         activity.findViewById(R.id.fab).performClick();
         assertArrayEquals(storage, shadowOf(activity).getLastRequestedPermission().requestedPermissions);

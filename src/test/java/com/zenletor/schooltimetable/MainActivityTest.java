@@ -164,6 +164,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsEachPagesDay() {
+        storeClass("Physics", Arrays.asList(1), Arrays.asList(1, 2, 3, 4, 5, 6), "09:00", "10:00");
+        start();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        int page = pager.getCurrentItem() % 7 == 0 ? pager.getCurrentItem() + 1 : pager.getCurrentItem();
+        DayFragment restored = (DayFragment) pager.getAdapter().instantiateItem(pager, page);
+        assertEquals(Arrays.asList("Physics"), texts(restored.getView().findViewById(R.id.mylistview), R.id.classNameLabel));
+    }
+
+    @Test
     public void storedDataIsReadBackAfterARestart() {
         MyClass myClass = storeClass("Chemistry", Arrays.asList(1, 3), Arrays.asList(2), "11:00", "12:00");
         storeTask("Lab report", myClass, LocalDateTime.now().plusDays(1));

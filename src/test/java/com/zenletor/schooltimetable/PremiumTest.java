@@ -153,4 +153,21 @@ public class PremiumTest {
 
         assertNull(resumeUntil(100, 75));
     }
+
+    @Test
+    public void theRatingPromptSkipsAClosedScreenAndRateWithoutAStoreStillCounts() {
+        start();
+        for (int i = 1; i < 25; i++) {
+            main.pause().resume();
+        }
+        main.pause().stop().destroy();
+        main = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        resumeUntil(50, 26).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(AppRater.checkIfRatedThisVersion());
+    }
 }

@@ -135,4 +135,22 @@ public class WidgetTest {
         factory.onDataSetChanged();
         assertEquals(Arrays.asList("Essay | Maths", "", "Lab report"), rows(factory));
     }
+
+    @Test
+    public void withFiveWeeksTheFifthWeekListsItsClassesAndTasksItsTasks() {
+        Singleton.getInstance().getEditor().putInt("countOfWeeks", 5).apply();
+        storeClass("Week five", Arrays.asList(5), Arrays.asList(1), "08:00", "09:00");
+        storeTask("Essay", null, LocalDateTime.now().plusDays(1));
+        Singleton.getInstance().updateDayDataStuff(context, null);
+        RemoteViewsFactory factory = factory(placeWidget());
+        assertEquals(Arrays.asList("W1", "W2", "W3", "W4", "W5", "Tasks"), texts(shadowOf(manager).getViewFor(7).findViewById(R.id.mySegmentedView)));
+
+        tap(R.id.myDaySegmentedView, 1, factory);
+        tap(R.id.mySegmentedView, 4, factory);
+        assertEquals(Arrays.asList("Week five"), rows(factory));
+        tap(R.id.mySegmentedView, 5, factory);
+        assertEquals(Arrays.asList("Essay"), rows(factory));
+        TextView tasks = (TextView) ((ViewGroup) shadowOf(manager).getViewFor(7).findViewById(R.id.mySegmentedView)).getChildAt(5);
+        assertEquals(Color.WHITE, tasks.getCurrentTextColor());
+    }
 }
