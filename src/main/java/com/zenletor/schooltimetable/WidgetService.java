@@ -55,7 +55,6 @@ public class WidgetService extends RemoteViewsService {
             try (FileInputStream file = new FileInputStream(getApplicationContext().getFilesDir() + File.separator + "MyWidgetDatabase");
                  ObjectInputStream getMyDatabase = new ObjectInputStream(file)) {
                 dayData = (HashMap<String, Object>) getMyDatabase.readObject();
-                getMyDatabase.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("Error in reading MyWidgetDatabase cache: " + e.getLocalizedMessage() + " error:" + e.getCause());
