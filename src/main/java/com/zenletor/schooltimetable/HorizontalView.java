@@ -98,7 +98,7 @@ public class HorizontalView extends View {
         topPoint = null;
         bottomPoint = null;
 
-        canvas.drawColor(00);
+        canvas.drawColor(Color.TRANSPARENT);
 
         final int widthOfDay = (parentWidth - widthOfTimeColumn) / 7;
 

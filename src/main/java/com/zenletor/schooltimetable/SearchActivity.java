@@ -139,7 +139,7 @@ public class SearchActivity extends CustomAppCompactActivity {
         if (TextUtils.isEmpty(((EditText)findViewById(R.id.searchLabel)).getText().toString())){
             ((EditText)findViewById(R.id.searchLabel)).requestFocus();
             InputMethodManager imgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 

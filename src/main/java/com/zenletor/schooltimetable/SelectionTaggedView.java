@@ -52,7 +52,7 @@ public class SelectionTaggedView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         Paint mPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint1.setColor(this.getContext().getResources().getColor(R.color.colorDeselectedIndexes));
         Paint mPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -62,7 +62,7 @@ public class TaggedView extends View {
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        canvas.drawColor(0x00000000); //transparent
+        canvas.drawColor(Color.TRANSPARENT);
 
         final Paint rectpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         rectpaint .setColor(getContext().getResources().getColor(R.color.colorTags));
