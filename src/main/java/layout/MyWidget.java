@@ -177,8 +177,8 @@ public class MyWidget extends AppWidgetProvider {
         SharedPreferences sp = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         int widgetId = sp.getInt("widget_appWidgetId", 0);
         // Makes the list ask WidgetService again for the newly selected week or day.
-        appWidgetManager.notifyAppWidgetViewDataChanged(sp.getInt("widget_appWidgetId", 0), R.id.mylistview);
-        updateAppWidget(context, AppWidgetManager.getInstance(context.getApplicationContext()), widgetId);
+        appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.mylistview);
+        updateAppWidget(context, appWidgetManager, widgetId);
     }
 
     @Override

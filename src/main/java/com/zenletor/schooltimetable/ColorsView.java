@@ -138,9 +138,9 @@ public class ColorsView extends View {
 
         Rect textBounds = new Rect();
 
-        for (int i = 0; i < (int) Singleton.getInstance().getColorsArray().length; i++) {
+        for (int i = 0; i < Singleton.getInstance().getColorsArray().length; i++) {
 
-            String[] entry = (String[]) Singleton.getInstance().getColorsArray()[i];
+            String[] entry = Singleton.getInstance().getColorsArray()[i];
 
             // A new row starts when the per-line count is reached or the next swatch would pass
             // the right edge.

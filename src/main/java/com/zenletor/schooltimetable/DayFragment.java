@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -90,7 +89,7 @@ public class DayFragment extends Fragment {
             @Override
             public void showNotificationError() {
             }
-        }, (ImageView) v.findViewById(R.id.noDataView), dayNumber);
+        }, v.findViewById(R.id.noDataView), dayNumber);
         recyclerView.setAdapter(classesAdapter);
 
         // Registered only after classesAdapter exists, because the event handler uses it.

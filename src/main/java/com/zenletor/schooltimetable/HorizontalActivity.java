@@ -163,20 +163,20 @@ public class HorizontalActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_horizontal);
 
-        headerLinearLayout = (LinearLayout) findViewById(R.id.headerLinearLayout);
+        headerLinearLayout = findViewById(R.id.headerLinearLayout);
         dayButtonsStuff();
         findViewById(R.id.spacerview).getLayoutParams().width = Singleton.getInstance().getNavBarHeight(HorizontalActivity.this);
         findViewById(R.id.spacerview2).getLayoutParams().width = Singleton.getInstance().getNavBarHeight(HorizontalActivity.this);
         findViewById(R.id.header).setPadding(0, Singleton.getInstance().getStatusBarHeight(), 0, 0);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
         params.bottomMargin = Singleton.dpToPx(15);
         params.rightMargin = Singleton.getInstance().getNavBarHeight(HorizontalActivity.this) + Singleton.dpToPx(60);
-        horizontalView = (HorizontalView) findViewById(R.id.horizontalView);
+        horizontalView = findViewById(R.id.horizontalView);
         horizontalView.fab = fab;
 
-        mySegmentedView = (LinearLayout) findViewById(R.id.mySegmentedView);
+        mySegmentedView = findViewById(R.id.mySegmentedView);
         // Must run after horizontalView is assigned, because the buttons read its current week.
         weekButtonsStuff();
         ((ImageButton) findViewById(R.id.backbutton)).setImageBitmap(Singleton.addGradient(BitmapFactory.decodeResource(getResources(), R.drawable.back)));

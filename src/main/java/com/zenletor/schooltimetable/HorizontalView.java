@@ -121,14 +121,14 @@ public class HorizontalView extends View {
         for (int i = 0; i < 7; i++) {
             ArrayList<HashMap<String, Object>> dayData = (ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>) Singleton.getInstance().getDayData().get(Integer.toString(currentWeek))).get(Integer.toString(i));
             for (int j = 0; j < dayData.size(); j++) {
-                HashMap<String, Object> data = (HashMap<String, Object>) dayData.get(j);
+                HashMap<String, Object> data = dayData.get(j);
                 MyClassSuperClass cl = (MyClassSuperClass) data.get("class");
                 ClassVariation cv = (ClassVariation) data.get("variation");
                 int timeFromStartInMinutes = (int) (cv.getStartsAt().getHour() * 60f + cv.getStartsAt().getMinute());
                 int lengthInMinutes = (int) (cv.getEndsAt().getHour() * 60f + cv.getEndsAt().getMinute()) - timeFromStartInMinutes;
                 if (j < dayData.size() - 1) {
-                    if (((ClassVariation) ((HashMap<String, Object>) dayData.get(j + 1)).get("variation")).getStartsAt().isBefore(cv.getEndsAt())) {
-                        int timeFromStartInMinutesNextClass = (int) (((ClassVariation) ((HashMap<String, Object>) dayData.get(j + 1)).get("variation")).getStartsAt().getHour() * 60f + ((ClassVariation) ((HashMap<String, Object>) dayData.get(j + 1)).get("variation")).getStartsAt().getMinute());
+                    if (((ClassVariation) dayData.get(j + 1).get("variation")).getStartsAt().isBefore(cv.getEndsAt())) {
+                        int timeFromStartInMinutesNextClass = (int) (((ClassVariation) dayData.get(j + 1).get("variation")).getStartsAt().getHour() * 60f + ((ClassVariation) dayData.get(j + 1).get("variation")).getStartsAt().getMinute());
                         lengthInMinutes = timeFromStartInMinutesNextClass - timeFromStartInMinutes;
                     }
                 }
@@ -173,7 +173,6 @@ public class HorizontalView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int x = (int) Math.ceil(heightOfView);
 
         parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), heightOfHour * 24 + startingYPosition * 2);

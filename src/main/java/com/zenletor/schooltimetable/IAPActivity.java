@@ -120,7 +120,7 @@ public class IAPActivity extends AppCompatActivity {
                 Shader.TileMode.CLAMP);
         ((TextView)findViewById(R.id.activitytitle)).getPaint().setShader(linearGradient);
 
-        buybutton = (Button)findViewById(R.id.buybutton);
+        buybutton = findViewById(R.id.buybutton);
         buybutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Context wrapper = new ContextThemeWrapper(MainActivity.this, R.style.MyPopupMenu);
-                PopupMenu popup = new PopupMenu(wrapper, (ImageButton) findViewById(R.id.more)); //create new popupmenu
+                PopupMenu popup = new PopupMenu(wrapper, findViewById(R.id.more)); //create new popupmenu
                 popup.getMenuInflater().inflate(R.menu.settings_menu, popup.getMenu()); //get menu xml and inflate it
                 if(!Singleton.getInstance().checkIfPro()){
                     // Group 1, id 0, order 0. Id 0 is what case 0 below matches.
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         myViewPagerAdapter = new DayPagerAdapter(getSupportFragmentManager()); //creates viewpager adapter
         myViewPagerAdapter.addAll(Singleton.getInstance().getWeekdays()); //adds weekdays to the adapter
 
-        myViewPager = (ViewPager) findViewById(R.id.viewPager); //attaches variable to viewpager
+        myViewPager = findViewById(R.id.viewPager); //attaches variable to viewpager
 
         myViewPager.setAdapter(myViewPagerAdapter); //sets adapter to the viewpager
         // Starting in the middle leaves room to swipe either way before the wrap-around in
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerTabLayout recyclerTabLayout = (RecyclerTabLayout) findViewById(R.id.myTabLayout); //get variable for tablayout
+        RecyclerTabLayout recyclerTabLayout = findViewById(R.id.myTabLayout); //get variable for tablayout
         recyclerTabLayout.setUpWithViewPager(myViewPager); //send viewpager data to the tablayout
 
         ((ImageButton)findViewById(R.id.fullscreen)).setImageBitmap(Singleton.addGradient(BitmapFactory.decodeResource(getResources(),R.drawable.fullscreen))); //sets imagebutton with gradient

@@ -108,7 +108,7 @@ public class NewClassActivity extends CustomAppCompactActivity {
                 // This copies the last variation so the new one inherits its times and weeks. The
                 // serialization clone keeps edits from reaching the source. This needs at least
                 // one existing variation, or get(-1) throws.
-                ClassVariation classVariationToAdd = (ClassVariation) SerializationUtils.clone(myClass.getClassVariations().get(myClass.getClassVariations().size() - 1));
+                ClassVariation classVariationToAdd = SerializationUtils.clone(myClass.getClassVariations().get(myClass.getClassVariations().size() - 1));
                 classVariationToAdd.setClassVariationUniqueIdentifier(UUID.randomUUID().toString());
                 classVariationToAdd.setVariationTitle(null);
                 // Days start empty, so the user must pick them. The Done check rejects a variation

@@ -142,11 +142,11 @@ public class NewClassAdapter extends SectioningAdapter {
         // Section s maps to variation index s - 1. For example, section 1 shows list entry 0 with
         // the hint "Variation 1".
         if (sectionIndex == 0) {
-            ((ColorsView) ((ViewGroup) viewHolder.itemView).findViewById(R.id.myColorsView)).setMyClass(myClass);
+            ((ColorsView) viewHolder.itemView.findViewById(R.id.myColorsView)).setMyClass(myClass);
         } else {
-            ((CustomEditText) ((ViewGroup) viewHolder.itemView).findViewById(R.id.headerTitle)).setHint("Variation " + sectionIndex);
-            ((CustomEditText) ((ViewGroup) viewHolder.itemView).findViewById(R.id.headerTitle)).setText(myClass.getClassVariations().get(sectionIndex - 1).getVariationTitle());
-            ((CustomEditText) ((ViewGroup) viewHolder.itemView).findViewById(R.id.headerTitle)).addTextChangedListener(new TextWatcher() {
+            ((CustomEditText) viewHolder.itemView.findViewById(R.id.headerTitle)).setHint("Variation " + sectionIndex);
+            ((CustomEditText) viewHolder.itemView.findViewById(R.id.headerTitle)).setText(myClass.getClassVariations().get(sectionIndex - 1).getVariationTitle());
+            ((CustomEditText) viewHolder.itemView.findViewById(R.id.headerTitle)).addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -164,9 +164,9 @@ public class NewClassAdapter extends SectioningAdapter {
                     myClass.getClassVariations().get(viewHolder.getSection() - 1).setVariationTitle(editable.toString());
                 }
             });
-            ((ImageButton) ((ViewGroup) viewHolder.itemView).findViewById(R.id.deleteButton)).setVisibility(myClass.getClassVariations().size() > 1 ? View.VISIBLE : View.INVISIBLE);
-            ((ImageButton) ((ViewGroup) viewHolder.itemView).findViewById(R.id.deleteButton)).setImageBitmap(Singleton.addGradient(BitmapFactory.decodeResource(parent.getResources(), R.drawable.delete)));
-            ((ImageButton) ((ViewGroup) viewHolder.itemView).findViewById(R.id.deleteButton)).setOnClickListener(new View.OnClickListener() {
+            ((ImageButton) viewHolder.itemView.findViewById(R.id.deleteButton)).setVisibility(myClass.getClassVariations().size() > 1 ? View.VISIBLE : View.INVISIBLE);
+            ((ImageButton) viewHolder.itemView.findViewById(R.id.deleteButton)).setImageBitmap(Singleton.addGradient(BitmapFactory.decodeResource(parent.getResources(), R.drawable.delete)));
+            ((ImageButton) viewHolder.itemView.findViewById(R.id.deleteButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Passes the list index (section - 1), not the section index.
@@ -178,14 +178,14 @@ public class NewClassAdapter extends SectioningAdapter {
 
     @Override
     public void onBindFooterViewHolder(FooterViewHolder viewHolder, int sectionIndex, int footerUserType) {
-        ((Button) ((ViewGroup) viewHolder.itemView).findViewById(R.id.addVariationButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button) viewHolder.itemView.findViewById(R.id.addVariationButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 newClassInterface.addVariation();
             }
         });
 
-        ((ImageButton) ((ViewGroup) viewHolder.itemView).findViewById(R.id.helpButton)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) viewHolder.itemView.findViewById(R.id.helpButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 newClassInterface.showAddVariationHelp();
@@ -215,7 +215,7 @@ public class NewClassAdapter extends SectioningAdapter {
         // separate the icon from the label text.
         reminderBuilder.append(" ", new VerticalImageSpan(reminderDrawable), 0)
                 .append("  Reminder");
-        ((TextView)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderLabel)).setText(reminderBuilder);
+        ((TextView) viewHolder.itemView.findViewById(R.id.reminderLabel)).setText(reminderBuilder);
 
         Drawable vibrateDrawable = parent.getContext().getDrawable(R.drawable.vibrate).mutate().getConstantState().newDrawable();
         vibrateDrawable.setBounds(
@@ -231,7 +231,7 @@ public class NewClassAdapter extends SectioningAdapter {
         SpannableStringBuilder vibrateBuilder = new SpannableStringBuilder();
         vibrateBuilder.append(" ", new VerticalImageSpan(vibrateDrawable), 0)
                 .append("  Vibrate");
-        ((TextView)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateLabel)).setText(vibrateBuilder);
+        ((TextView) viewHolder.itemView.findViewById(R.id.vibrateLabel)).setText(vibrateBuilder);
 
         Drawable soundDrawable = parent.getContext().getDrawable(R.drawable.sound).mutate().getConstantState().newDrawable();
         soundDrawable.setBounds(
@@ -247,7 +247,7 @@ public class NewClassAdapter extends SectioningAdapter {
         SpannableStringBuilder soundBuilder = new SpannableStringBuilder();
         soundBuilder.append(" ", new VerticalImageSpan(soundDrawable), 0)
                 .append("  Sound");
-        ((TextView)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundLabel)).setText(soundBuilder);
+        ((TextView) viewHolder.itemView.findViewById(R.id.soundNoSoundLabel)).setText(soundBuilder);
 
         Drawable notesDrawable = parent.getContext().getDrawable(R.drawable.notes).mutate().getConstantState().newDrawable();
         // The notes, professor and room icons are sized to notesLabelFontSize, not the label size
@@ -262,7 +262,7 @@ public class NewClassAdapter extends SectioningAdapter {
                 ContextCompat.getColor(parent.getContext(), R.color.colorAccent),
                 PorterDuff.Mode.MULTIPLY
         );
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.notesLabel))
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.notesLabel))
                 .setCompoundDrawables(notesDrawable, null, null, null);
 
         Drawable profDrawable = parent.getContext().getDrawable(R.drawable.user).mutate().getConstantState().newDrawable();
@@ -276,7 +276,7 @@ public class NewClassAdapter extends SectioningAdapter {
                 ContextCompat.getColor(parent.getContext(), R.color.colorAccent),
                 PorterDuff.Mode.MULTIPLY
         );
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.profLabel))
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.profLabel))
                 .setCompoundDrawables(profDrawable, null, null, null);
 
         Drawable roomDrawable = parent.getContext().getDrawable(R.drawable.location).mutate().getConstantState().newDrawable();
@@ -290,22 +290,22 @@ public class NewClassAdapter extends SectioningAdapter {
                 ContextCompat.getColor(parent.getContext(), R.color.colorAccent),
                 PorterDuff.Mode.MULTIPLY
         );
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.roomLabel))
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.roomLabel))
                 .setCompoundDrawables(roomDrawable, null, null, null);
 
-        ((SelectionTaggedView)((ViewGroup) viewHolder.itemView).findViewById(R.id.weekPicker))
+        ((SelectionTaggedView) viewHolder.itemView.findViewById(R.id.weekPicker))
                 .setClassVariation(myClass.getClassVariations().get(viewHolder.getSection() - 1));
-        ((SelectionTaggedView)((ViewGroup) viewHolder.itemView).findViewById(R.id.daysPicker))
+        ((SelectionTaggedView) viewHolder.itemView.findViewById(R.id.daysPicker))
                 .setClassVariation(myClass.getClassVariations().get(viewHolder.getSection() - 1));
 
         // Each switch shows off while notifications are disabled for the app, whatever flag the
         // variation stores.
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(parent.getContext());
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch))
                 .setOnCheckedChangeListener(null);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch))
                 .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isReminder() : false);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -315,18 +315,18 @@ public class NewClassAdapter extends SectioningAdapter {
                             myClass.getClassVariations().get(viewHolder.getSection() - 1).setReminder(b);
                         } else {
                             System.out.println("Show notification error!");
-                            ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.reminderSwitch))
+                            ((Switch) viewHolder.itemView.findViewById(R.id.reminderSwitch))
                                     .setChecked(false);
                             newClassInterface.showNotificationError();
                         }
                     }
                 });
 
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch))
                 .setOnCheckedChangeListener(null);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch))
                 .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isVibrate() : false);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -334,18 +334,18 @@ public class NewClassAdapter extends SectioningAdapter {
                             myClass.getClassVariations().get(viewHolder.getSection() - 1).setVibrate(b);
                         } else {
                             System.out.println("Show vibrate error!");
-                            ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.vibrateSwitch))
+                            ((Switch) viewHolder.itemView.findViewById(R.id.vibrateSwitch))
                                     .setChecked(false);
                             newClassInterface.showNotificationError();
                         }
                     }
                 });
 
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch))
                 .setOnCheckedChangeListener(null);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch))
                 .setChecked(notificationManager.areNotificationsEnabled() ? myClass.getClassVariations().get(viewHolder.getSection() - 1).isSoundNoSound() : false);
-        ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
+        ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -353,7 +353,7 @@ public class NewClassAdapter extends SectioningAdapter {
                             myClass.getClassVariations().get(viewHolder.getSection() - 1).setSoundNoSound(b);
                         } else {
                             System.out.println("Show soundnosound error!");
-                            ((Switch)((ViewGroup) viewHolder.itemView).findViewById(R.id.soundNoSoundSwitch))
+                            ((Switch) viewHolder.itemView.findViewById(R.id.soundNoSoundSwitch))
                                     .setChecked(false);
                             newClassInterface.showNotificationError();
                         }
@@ -364,59 +364,59 @@ public class NewClassAdapter extends SectioningAdapter {
         // A value of 0 means the reminder fires at the start time itself, so the number is left
         // out of the label.
         if (myClass.getClassVariations().get(viewHolder.getSection() - 1).getReminderHowManyMinutesBefore() == 0) {
-            ((TextView)((ViewGroup) viewHolder.itemView).findViewById(R.id.whenToRemindLabel)).setText("Remind me at time of class");
+            ((TextView) viewHolder.itemView.findViewById(R.id.whenToRemindLabel)).setText("Remind me at time of class");
         } else {
             // Only the minute count is colored white in the label, through an HTML font tag.
             String colorString = "<font color='#FFFFFF'>" +
                     myClass.getClassVariations().get(viewHolder.getSection() - 1).getReminderHowManyMinutesBefore() +
                     "</font>";
-            ((TextView)((ViewGroup) viewHolder.itemView).findViewById(R.id.whenToRemindLabel)).setText(
+            ((TextView) viewHolder.itemView.findViewById(R.id.whenToRemindLabel)).setText(
                     Html.fromHtml("Remind me " + colorString +" minutes before class")
             );
         }
 
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.roomLabel)).setText(
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.roomLabel)).setText(
                 myClass.getClassVariations().get(viewHolder.getSection() - 1).getRoom()
         );
 
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.profLabel)).setText(
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.profLabel)).setText(
                 myClass.getClassVariations().get(viewHolder.getSection() - 1).getProfessor()
         );
 
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.notesLabel)).setText(
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.notesLabel)).setText(
                 myClass.getClassVariations().get(viewHolder.getSection() - 1).getNotes()
         );
 
-        ((Button)((ViewGroup) viewHolder.itemView).findViewById(R.id.startsAtButton)).setText(
+        ((Button) viewHolder.itemView.findViewById(R.id.startsAtButton)).setText(
                 myClass.getClassVariations().get(viewHolder.getSection() - 1).getStartsAt().
                         format(Singleton.getInstance().getTimeFormatter()));
 
-        ((Button)((ViewGroup) viewHolder.itemView).findViewById(R.id.endsAtButton)).setText(
+        ((Button) viewHolder.itemView.findViewById(R.id.endsAtButton)).setText(
                 myClass.getClassVariations().get(viewHolder.getSection() - 1).getEndsAt().
                         format(Singleton.getInstance().getTimeFormatter()));
 
-        (((ViewGroup) viewHolder.itemView).findViewById(R.id.startsAtButton)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.findViewById(R.id.startsAtButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showTimePicker("Starts at", viewHolder.getSection());
             }
         });
 
-        (((ViewGroup) viewHolder.itemView).findViewById(R.id.endsAtButton)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.findViewById(R.id.endsAtButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showTimePicker("Ends at", viewHolder.getSection());
             }
         });
 
-        (((ViewGroup) viewHolder.itemView).findViewById(R.id.soundSelectionButton)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.findViewById(R.id.soundSelectionButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 newClassInterface.showSoundPicker();
             }
         });
 
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.roomLabel)).addTextChangedListener(new TextWatcher() {
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.roomLabel)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -433,7 +433,7 @@ public class NewClassAdapter extends SectioningAdapter {
             }
         });
 
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.profLabel)).addTextChangedListener(new TextWatcher() {
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.profLabel)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -450,7 +450,7 @@ public class NewClassAdapter extends SectioningAdapter {
             }
         });
 
-        ((CustomEditText)((ViewGroup) viewHolder.itemView).findViewById(R.id.notesLabel)).addTextChangedListener(new TextWatcher() {
+        ((CustomEditText) viewHolder.itemView.findViewById(R.id.notesLabel)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -467,7 +467,7 @@ public class NewClassAdapter extends SectioningAdapter {
             }
         });
 
-        (((ViewGroup) viewHolder.itemView).findViewById(R.id.subtractButton)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.findViewById(R.id.subtractButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Steps down by 5, wrapping from 0 to 55. For example 0 becomes 55, and 10 becomes
@@ -485,7 +485,7 @@ public class NewClassAdapter extends SectioningAdapter {
             }
         });
 
-        (((ViewGroup) viewHolder.itemView).findViewById(R.id.addButton)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.findViewById(R.id.addButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Mirror of the subtract button: 55 wraps to 0 and anything else goes up by 5, so
@@ -501,7 +501,7 @@ public class NewClassAdapter extends SectioningAdapter {
             }
         });
 
-        (((ViewGroup) viewHolder.itemView).findViewById(R.id.helpButton)).setOnClickListener(new View.OnClickListener() {
+        viewHolder.itemView.findViewById(R.id.helpButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 newClassInterface.showWeekHelp();

@@ -59,7 +59,7 @@ public class NewTaskActivity extends CustomAppCompactActivity {
             myTask.setClassUniqueIdentifier((String)startingIntent.getSerializableExtra("classUniqueIdentifier"));
         }
 
-        recyclerView = (CustomRecyclerView)findViewById(R.id.mylistview);
+        recyclerView = findViewById(R.id.mylistview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         newTaskAdapter = new NewTaskAdapter(new NewTaskAdapter.NewTaskInterface() {
             @Override

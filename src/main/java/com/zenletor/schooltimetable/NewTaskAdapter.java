@@ -70,8 +70,7 @@ public class NewTaskAdapter extends SectioningAdapter {
         // Because the root is null, the layout params on the row's XML root are not applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_new_task, null);
 
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
     ViewGroup parent;
@@ -280,7 +279,6 @@ public class NewTaskAdapter extends SectioningAdapter {
         // Empty placeholder view, since the only section has no header.
         View view = new View(parent.getContext());
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        GhostHeaderViewHolder holder = new GhostHeaderViewHolder(view);
-        return holder;
+        return new GhostHeaderViewHolder(view);
     }
 }

@@ -17,7 +17,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         // Permission is checked at delivery time. If notifications are disabled, the broadcast is
         // dropped and not retried.
         if(notificationManager.areNotificationsEnabled()) {
-            android.app.Notification mynotification = (android.app.Notification)intent.getParcelableExtra("mynotification");
+            android.app.Notification mynotification = intent.getParcelableExtra("mynotification");
             // A missing id defaults to 0. Posting with an id that is already shown replaces that
             // notification.
             int mynotificationid = intent.getIntExtra("mynotificationid", 0);

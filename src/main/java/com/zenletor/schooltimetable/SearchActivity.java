@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -89,9 +88,9 @@ public class SearchActivity extends CustomAppCompactActivity {
         myDrawable.setBounds(0, 0, (int) getResources().getDimension(R.dimen.notesLabelFontSize), (int) getResources().getDimension(R.dimen.notesLabelFontSize));
         myDrawable.setColorFilter(ContextCompat.getColor(this, R.color.placeholderColor), PorterDuff.Mode.MULTIPLY);
         ((EditText)findViewById(R.id.searchLabel)).setCompoundDrawables(myDrawable, null, null, null);
-        recyclerView = (RecyclerView)findViewById(R.id.mylistview);
+        recyclerView = findViewById(R.id.mylistview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        searchLabel = (EditText) findViewById(R.id.searchLabel);
+        searchLabel = findViewById(R.id.searchLabel);
         searchLabel.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -215,7 +214,7 @@ public class SearchActivity extends CustomAppCompactActivity {
             public void showNotificationError() {
                 Singleton.showNotificationNotAllowedError(SearchActivity.this);
             }
-        }, (ImageView) findViewById(R.id.noDataView), filteredDayData, weekCount);
+        }, findViewById(R.id.noDataView), filteredDayData, weekCount);
         recyclerView.setAdapter(searchAdapter);
     }
 

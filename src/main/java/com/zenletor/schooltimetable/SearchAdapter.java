@@ -100,7 +100,7 @@ public class SearchAdapter extends SectioningAdapter {
         else {
             int week = (section - 1) / 7 + 1;
             int day = (section - 1) % 7;
-            sectionName = "Week " + week + " \u2022 " + (String) Singleton.getInstance().getWeekdays().get(day);
+            sectionName = "Week " + week + " \u2022 " + Singleton.getInstance().getWeekdays().get(day);
         }
         ((TextView) viewHolder.itemView.findViewById(R.id.headerTitle)).setText(sectionName);
 
@@ -130,7 +130,7 @@ public class SearchAdapter extends SectioningAdapter {
                     // Section and position are read at toggle time because the holder is recycled
                     // across rows.
                     if (itemViewHolder.getSection() == 0) {
-                        MyTask t = (MyTask)((HashMap<String, Object>)((ArrayList<HashMap<String, Object>>)filteredDayData.get("tasks")).get(itemViewHolder.getPositionInSection())).get("task");
+                        MyTask t = (MyTask) ((ArrayList<HashMap<String, Object>>) filteredDayData.get("tasks")).get(itemViewHolder.getPositionInSection()).get("task");
                         // The filtered entry is a serialized copy. The original in getMyData is
                         // found with indexOf, which depends on equals matching the copy; a miss
                         // gives -1 and get throws.
@@ -140,12 +140,12 @@ public class SearchAdapter extends SectioningAdapter {
                     else {
                         int week = (itemViewHolder.getSection() - 1) / 7 + 1;
                         int day = (itemViewHolder.getSection() - 1) % 7;
-                        HashMap<String, Object> obj = ((HashMap<String,Object>)((ArrayList<HashMap<String, Object>>)((HashMap<String,Object>)(filteredDayData).get(Integer.toString(week))).get(Integer.toString(day))).get(itemViewHolder.getPositionInSection()));
+                        HashMap<String, Object> obj = ((ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>) filteredDayData.get(Integer.toString(week))).get(Integer.toString(day))).get(itemViewHolder.getPositionInSection());
                         MyClass mc = (MyClass)obj.get("class");
                         ClassVariation v = (ClassVariation)obj.get("variation");
                         v.setReminder(isChecked);
                         MyClass mc1 = (MyClass) ((List) Singleton.getInstance().getMyData().get("myclasses")).get(((List) Singleton.getInstance().getMyData().get("myclasses")).indexOf(mc));
-                        ((ClassVariation) mc1.getClassVariations().get(mc1.getClassVariations().indexOf(v))).setReminder(isChecked);
+                        mc1.getClassVariations().get(mc1.getClassVariations().indexOf(v)).setReminder(isChecked);
                         for (Integer w : v.getArrayOfWeeks()){
                             for (Integer d : v.getArrayOfDays()){
                                 // Inverse of the section mapping. Week 2, day 3 gives (1*7+1)+3 =

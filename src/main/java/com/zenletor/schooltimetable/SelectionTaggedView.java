@@ -28,11 +28,11 @@ public class SelectionTaggedView extends View {
     /**
      * Computed once when the class loads, not per instance.
      */
-    private static int sizeOfItem = (int) Singleton.dpToPx(35);
-    private static int padding = (int) Singleton.dpToPx(10);
+    private static int sizeOfItem = Singleton.dpToPx(35);
+    private static int padding = Singleton.dpToPx(10);
     private int parentWidth = 0;
     private float heightOfView = 0;
-    private static int cornerRadius = (int) Singleton.dpToPx(6);
+    private static int cornerRadius = Singleton.dpToPx(6);
     private int typeOfTags;
     private List<HashMap<String, Object>> arrayOfTagRects = new ArrayList<>();
     private HashMap<String, Object> entryTouched;
@@ -80,7 +80,7 @@ public class SelectionTaggedView extends View {
             }
             else {
                 canvas.drawRoundRect(((RectF)(x.get("bezierrect"))), cornerRadius, cornerRadius, (classVariation.getArrayOfDays().contains((Integer)x.get("tag"))) ? mPaint2 : mPaint1);
-                String day = (String) Singleton.getInstance().getWeekdays().get((Integer)x.get("tag"));
+                String day = Singleton.getInstance().getWeekdays().get((Integer)x.get("tag"));
                 // Shows the first two characters, so each weekday name needs at least two.
                 canvas.drawText(day.substring(0,2), xPos, yPos, mPaint3);
             }

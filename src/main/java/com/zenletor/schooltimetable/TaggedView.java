@@ -81,7 +81,7 @@ public class TaggedView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int compareDifferenceWidth = parentWidth;
-        int compareDifferenceHeight = (int)Math.ceil(heightOfView);;
+        int compareDifferenceHeight = (int)Math.ceil(heightOfView);
 
         parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 

@@ -99,8 +99,7 @@ public class TasksAdapter extends SectioningAdapter {
         } else {
             v = inflater.inflate(R.layout.row_task, null);
         }
-        ItemViewHolder holder =  new ItemViewHolder(v);
-        return holder;
+        return new ItemViewHolder(v);
     }
 
     ViewGroup parent;
@@ -123,13 +122,13 @@ public class TasksAdapter extends SectioningAdapter {
         // With a class, the row shows its title as a single tag and its colour. Without one, the
         // tags are cleared and the colour is 0.
         if (dataToUse.containsKey("class")) {
-            classColor = ((MyClassSuperClass)((HashMap) dataToUse).get("class")).getClassColor();
-            ((TaggedView)viewHolder.itemView.findViewById(R.id.myTaggedView)).setTags(new ArrayList<>(Arrays.asList(((MyClassSuperClass)((HashMap) dataToUse).get("class")).getClassTitle())));
+            classColor = ((MyClassSuperClass) dataToUse.get("class")).getClassColor();
+            ((TaggedView)viewHolder.itemView.findViewById(R.id.myTaggedView)).setTags(new ArrayList<>(Arrays.asList(((MyClassSuperClass) dataToUse.get("class")).getClassTitle())));
         } else {
             ((TaggedView)viewHolder.itemView.findViewById(R.id.myTaggedView)).setTags(null);
         }
         Singleton.getInstance().gradientColorForCellStuff(viewHolder.itemView.findViewById(R.id.mygradient), classColor);
-        final MyTask myTask = (MyTask)((HashMap<String, Object>)dataToUse).get("task");
+        final MyTask myTask = (MyTask) dataToUse.get("task");
 
         if (checkIfFromSearchScreen) {
             ViewGroup.MarginLayoutParams archiveLayoutParams = (ViewGroup.MarginLayoutParams)viewHolder.itemView.findViewById(R.id.archiveImage).getLayoutParams();

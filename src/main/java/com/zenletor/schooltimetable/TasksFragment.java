@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -76,7 +75,7 @@ public class TasksFragment extends Fragment {
         // Runs before the view is attached, so the adjusted height applies at the first layout.
         heightChange();
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.mylistview);
+        recyclerView = rootView.findViewById(R.id.mylistview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(tasksAdapter = new TasksAdapter(new Singleton.MyRowInterface() {
             @Override
@@ -98,7 +97,7 @@ public class TasksFragment extends Fragment {
             public void showNotificationError() {
 
             }
-        }, (ImageView)rootView.findViewById(R.id.noDataView)));
+        }, rootView.findViewById(R.id.noDataView)));
 
         // Registered only after tasksAdapter is assigned, so event handlers never see it as null.
         EventBus.getDefault().register(this);

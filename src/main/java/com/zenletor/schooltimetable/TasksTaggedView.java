@@ -196,7 +196,7 @@ public class TasksTaggedView extends View {
             // inside the vertical padding.
             entry.put("stringy", y+textVerticalPadding+fontHeight-textPaint.descent());
             entry.put("colorToUse", colorToUse);
-            entry.put("checkIfCustom", (boolean) (index >= lastIndexWithoutCustomCategory+2));
+            entry.put("checkIfCustom", index >= lastIndexWithoutCustomCategory+2);
             // Only category tags carry an identifier. The touch handler uses its absence to
             // recognise the two fixed tags.
             if (index >= 2) {
@@ -272,7 +272,7 @@ public class TasksTaggedView extends View {
                         input.setHint("Category Name");
                         FrameLayout container = new FrameLayout(getContext());
                         container.addView(input);
-                        container.setPadding(Singleton.getInstance().dpToPx(50), Singleton.getInstance().dpToPx(20), Singleton.getInstance().dpToPx(50), Singleton.getInstance().dpToPx(20));
+                        container.setPadding(Singleton.dpToPx(50), Singleton.dpToPx(20), Singleton.dpToPx(50), Singleton.dpToPx(20));
                         builder.setView(container);
                         builder.setPositiveButton("Add", new DialogInterface.OnClickListener() {
                             @Override
@@ -319,14 +319,14 @@ public class TasksTaggedView extends View {
                             public void onClick(DialogInterface dialogNotYet, int whichNotYet) {
                                 // The task loses its category first if it is the one being
                                 // deleted.
-                                if (myTask.getClassUniqueIdentifier() != null && myTask.getClassUniqueIdentifier().equals((String) entryTouched.get("classUniqueIdentifier"))) {
+                                if (myTask.getClassUniqueIdentifier() != null && myTask.getClassUniqueIdentifier().equals(entryTouched.get("classUniqueIdentifier"))) {
                                     myTask.setClassUniqueIdentifier(null);
                                 }
                                 //delete the category and all associated tasks
                                 Collection<MyTask> tasksWithThisCategoryTagged = Collections2.filter((List<MyTask>) Singleton.getInstance().getMyData().get("mytasks"), new Predicate<MyTask>() {
                                     @Override
                                     public boolean apply(@NullableDecl MyTask myTask) {
-                                        return myTask != null && myTask.getClassUniqueIdentifier() != null && myTask.getClassUniqueIdentifier().equals((String) entryTouched.get("classUniqueIdentifier"));
+                                        return myTask != null && myTask.getClassUniqueIdentifier() != null && myTask.getClassUniqueIdentifier().equals(entryTouched.get("classUniqueIdentifier"));
                                     }
                                 });
                                 ((List<MyTask>) Singleton.getInstance().getMyData().get("mytasks")).removeAll(tasksWithThisCategoryTagged);

@@ -93,10 +93,8 @@ public class WidgetService extends RemoteViewsService {
             } else {
                 weekTabIndex = Integer.toString(week_of_day);
             }
-            int day_of_week = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_currentDay", 0);
-            dayTabIndex = Integer.toString(day_of_week);
-            int widget_actualDay_temp = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_actualDay", 0);
-            widget_actualDay = Integer.toString(widget_actualDay_temp);
+            dayTabIndex = Integer.toString(getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_currentDay", 0));
+            widget_actualDay = Integer.toString(getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_actualDay", 0));
             readWidgetCache();
         }
         @Override
