@@ -38,9 +38,9 @@ public class MyWidget extends AppWidgetProvider {
         // Construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.my_widget);
 
-        Intent aIntent = new Intent(context, MainActivity.class);
-        PendingIntent adIntent = PendingIntent.getActivity(context, 0, aIntent, 0);
-        views.setOnClickPendingIntent(R.id.fab, adIntent);
+        Intent openAppIntent = new Intent(context, MainActivity.class);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, 0);
+        views.setOnClickPendingIntent(R.id.fab, openAppPendingIntent);
 
         views.removeAllViews(R.id.mySegmentedView);
         views.removeAllViews(R.id.myDaySegmentedView);
@@ -60,23 +60,23 @@ public class MyWidget extends AppWidgetProvider {
     private void weekButtonsStuff(Context context, RemoteViews views) {
         // One button more than the stored week count; the last one is "Tasks". With the default of
         // 4 this gives W1–W4 plus Tasks at index 5.
-        int countOfWeeks = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("countOfWeeks", 4) + 1;
-        for (int i = 1; i <= countOfWeeks; i++) {
+        int numberOfButtons = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("countOfWeeks", 4) + 1;
+        for (int i = 1; i <= numberOfButtons; i++) {
             RemoteViews subView = new RemoteViews(context.getPackageName(), R.layout.remote_view_button);
-            String tasks;
+            String label;
             // Tasks is highlighted when widget_currentWeek equals this count, which onReceive
             // stores for it.
-            if (i == countOfWeeks) {
-                tasks = "Tasks";
+            if (i == numberOfButtons) {
+                label = "Tasks";
             } else {
-                tasks = "W" + i;
+                label = "W" + i;
             }
-            subView.setTextViewText(R.id.mySegment, tasks);
+            subView.setTextViewText(R.id.mySegment, label);
 
             views.addView(R.id.mySegmentedView, subView);
 
             Intent intent = new Intent(context, getClass());
-            intent.setAction(tasks);
+            intent.setAction(label);
             // Week and day buttons reuse request codes from overlapping ranges, but their actions
             // differ ("W1" and "D1"), so the PendingIntents stay distinct.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, intent, 0);

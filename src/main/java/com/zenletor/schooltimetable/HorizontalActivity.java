@@ -221,13 +221,13 @@ public class HorizontalActivity extends AppCompatActivity {
             Canvas canvas1 = new Canvas(headerBitmap);
             headerLinearLayout.draw(canvas1);
 
-            Bitmap carouselViewBitmap = Bitmap.createBitmap(horizontalView.getWidth(), horizontalView.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(carouselViewBitmap);
+            Bitmap horizontalViewBitmap = Bitmap.createBitmap(horizontalView.getWidth(), horizontalView.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas2 = new Canvas(horizontalViewBitmap);
             horizontalView.draw(canvas2);
 
             // Crops the grid with a margin of getStartingYPosition() above and below. For example,
             // top 200, bottom 900 and start 20 give y = 180 and height = 740.
-            Bitmap onlyTheGridBitmap = Bitmap.createBitmap(carouselViewBitmap, 0, horizontalView.getTopPoint().intValue() - horizontalView.getStartingYPosition(),
+            Bitmap onlyTheGridBitmap = Bitmap.createBitmap(horizontalViewBitmap, 0, horizontalView.getTopPoint().intValue() - horizontalView.getStartingYPosition(),
                     horizontalView.getWidth(), (horizontalView.getBottomPoint().intValue() - horizontalView.getTopPoint().intValue()) + (horizontalView.getStartingYPosition() * 2));
 
             Bitmap merged = mergeBitmaps(headerBitmap, onlyTheGridBitmap);

@@ -1,8 +1,7 @@
 package com.zenletor.schooltimetable;
 
 /**
- * A name with an optional payload. The one-argument constructor leaves the payload null, and
- * setJsonObject sets the same field that getObject returns.
+ * A name with an optional payload. The one-argument constructor leaves the payload null.
  */
 public class Notification {
 
@@ -17,7 +16,7 @@ public class Notification {
         return object;
     }
 
-    public void setJsonObject(Object object) {
+    public void setObject(Object object) {
         this.object = object;
     }
 

@@ -144,8 +144,8 @@ public class SearchAdapter extends SectioningAdapter {
                         MyClass mc = (MyClass)obj.get("class");
                         ClassVariation v = (ClassVariation)obj.get("variation");
                         v.setReminder(isChecked);
-                        MyClass mc1 = (MyClass) ((List) Singleton.getInstance().getMyData().get("myclasses")).get(((List) Singleton.getInstance().getMyData().get("myclasses")).indexOf(mc));
-                        mc1.getClassVariations().get(mc1.getClassVariations().indexOf(v)).setReminder(isChecked);
+                        MyClass storedClass = (MyClass) ((List) Singleton.getInstance().getMyData().get("myclasses")).get(((List) Singleton.getInstance().getMyData().get("myclasses")).indexOf(mc));
+                        storedClass.getClassVariations().get(storedClass.getClassVariations().indexOf(v)).setReminder(isChecked);
                         for (Integer w : v.getArrayOfWeeks()){
                             for (Integer d : v.getArrayOfDays()){
                                 // Inverse of the section mapping. Week 2, day 3 gives (1*7+1)+3 =

@@ -53,36 +53,36 @@ public class SelectionTaggedView extends View {
         super.onDraw(canvas);
 
         canvas.drawColor(Color.TRANSPARENT);
-        Paint mPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaint1.setColor(this.getContext().getResources().getColor(R.color.colorDeselectedIndexes));
-        Paint mPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint deselectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        deselectedPaint.setColor(this.getContext().getResources().getColor(R.color.colorDeselectedIndexes));
+        Paint selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Selected tags use a vertical gradient over the view height; unselected ones use a flat
         // color.
-        mPaint2.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, this.getHeight(), this.getContext().getResources().getColor(R.color.startGradientColor), this.getContext().getResources().getColor(R.color.endGradientColor), Shader.TileMode.MIRROR));
-        Paint mPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaint3.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        mPaint3.setStyle(Paint.Style.FILL);
-        mPaint3.setTextAlign(Paint.Align.CENTER);
+        selectedPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, this.getHeight(), this.getContext().getResources().getColor(R.color.startGradientColor), this.getContext().getResources().getColor(R.color.endGradientColor), Shader.TileMode.MIRROR));
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setTextAlign(Paint.Align.CENTER);
         int notesLabelFontSize = (int) this.getContext().getResources().getDimension(R.dimen.notesLabelFontSize);
-        mPaint3.setTextSize(notesLabelFontSize);
-        mPaint3.setColor(Color.parseColor("#FFFFFF"));
+        textPaint.setTextSize(notesLabelFontSize);
+        textPaint.setColor(Color.parseColor("#FFFFFF"));
 
 
         for (HashMap<String, Object> x : arrayOfTagRects) {
             float xPos = ((RectF)(x.get("bezierrect"))).left + ((RectF)(x.get("bezierrect"))).width() / 2;
             // Centers text vertically: ascent is negative, so subtracting the average of descent
             // and ascent lowers the baseline.
-            float yPos = ((RectF)(x.get("bezierrect"))).height() / 2 - ((mPaint3.descent() + mPaint3.ascent()) / 2);
+            float yPos = ((RectF)(x.get("bezierrect"))).height() / 2 - ((textPaint.descent() + textPaint.ascent()) / 2);
             if (this.typeOfTags == WEEKLOOP) {
                 // setClassVariation must be called before the first draw once tags exist.
-                canvas.drawRoundRect(((RectF)(x.get("bezierrect"))), cornerRadius, cornerRadius, (classVariation.getArrayOfWeeks().contains((Integer)x.get("tag"))) ? mPaint2 : mPaint1);
-                canvas.drawText(Integer.toString((Integer)x.get("tag")), xPos, yPos, mPaint3);
+                canvas.drawRoundRect(((RectF)(x.get("bezierrect"))), cornerRadius, cornerRadius, (classVariation.getArrayOfWeeks().contains((Integer)x.get("tag"))) ? selectedPaint : deselectedPaint);
+                canvas.drawText(Integer.toString((Integer)x.get("tag")), xPos, yPos, textPaint);
             }
             else {
-                canvas.drawRoundRect(((RectF)(x.get("bezierrect"))), cornerRadius, cornerRadius, (classVariation.getArrayOfDays().contains((Integer)x.get("tag"))) ? mPaint2 : mPaint1);
+                canvas.drawRoundRect(((RectF)(x.get("bezierrect"))), cornerRadius, cornerRadius, (classVariation.getArrayOfDays().contains((Integer)x.get("tag"))) ? selectedPaint : deselectedPaint);
                 String day = Singleton.getInstance().getWeekdays().get((Integer)x.get("tag"));
                 // Shows the first two characters, so each weekday name needs at least two.
-                canvas.drawText(day.substring(0,2), xPos, yPos, mPaint3);
+                canvas.drawText(day.substring(0,2), xPos, yPos, textPaint);
             }
         }
     }
@@ -93,12 +93,12 @@ public class SelectionTaggedView extends View {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int check1 = parentWidth;
-        int check2 = (int) Math.ceil(heightOfView);
+        int previousParentWidth = parentWidth;
+        int previousHeightOfView = (int) Math.ceil(heightOfView);
         parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         // heightOfView does not change between the two reads, so only a new width triggers a
         // rebuild. That also keeps requestLayout in doStuff from looping.
-        if (parentWidth != check1 || check2 != (int) Math.ceil(heightOfView)) {
+        if (parentWidth != previousParentWidth || previousHeightOfView != (int) Math.ceil(heightOfView)) {
             doStuff();
         }
         this.setMeasuredDimension(parentWidth, sizeOfItem);

@@ -51,17 +51,17 @@ public class TasksAdapter extends SectioningAdapter {
         }
 
         // true when at least one task is not archived
-        boolean boolTemp = false;
+        boolean hasUnarchivedTask = false;
 
         if (count > 0) {
             for (HashMap<String, Object> hashMap : (ArrayList<HashMap<String, Object>>) Singleton.getInstance().getDayData().get("tasks")) {
                 if (!((MyTask) hashMap.get("task")).isCheckIfArchived()) {
-                    boolTemp = true;
+                    hasUnarchivedTask = true;
                     break;
                 }
             }
         }
-        noDataView.setVisibility(((count > 0) && boolTemp) ? View.INVISIBLE : View.VISIBLE);
+        noDataView.setVisibility(((count > 0) && hasUnarchivedTask) ? View.INVISIBLE : View.VISIBLE);
         return count;
     }
 
@@ -175,11 +175,11 @@ public class TasksAdapter extends SectioningAdapter {
         }
 
         // show the "now" marker for tasks due later today
-        int compare1 = myTask.getDueDate().compareTo(LocalDateTime.now());
+        int dueDateComparedToNow = myTask.getDueDate().compareTo(LocalDateTime.now());
 
         // Only some row layouts contain nowImageView, hence the null check.
         if (viewHolder.itemView.findViewById(R.id.nowImageView) != null) {
-            if (myTask.getDueDate().toLocalDate().equals(LocalDate.now()) && compare1 > 0) {
+            if (myTask.getDueDate().toLocalDate().equals(LocalDate.now()) && dueDateComparedToNow > 0) {
                 ViewGroup.LayoutParams reminderLayout = viewHolder.itemView.findViewById(R.id.nowImageView).getLayoutParams();
                 reminderLayout.width = Singleton.dpToPx(35);
                 viewHolder.itemView.findViewById(R.id.nowImageView).setLayoutParams(reminderLayout);
@@ -224,8 +224,8 @@ public class TasksAdapter extends SectioningAdapter {
      */
     @Override
     public GhostHeaderViewHolder onCreateGhostHeaderViewHolder(ViewGroup parent) {
-        View footerView = new View(parent.getContext());
-        footerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return new GhostHeaderViewHolder(footerView);
+        View ghostHeaderView = new View(parent.getContext());
+        ghostHeaderView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new GhostHeaderViewHolder(ghostHeaderView);
     }
 }

@@ -87,11 +87,11 @@ public class WidgetService extends RemoteViewsService {
             // The week value after the last week (the Tasks button) selects the task list. Other
             // values are used as the week key. Stored ints become string keys, with defaults of
             // week 1 and day 0.
-            int week_of_day = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_currentWeek", 1);
-            if (week_of_day == getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("countOfWeeks", 4) + 1) {
+            int selectedWeek = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_currentWeek", 1);
+            if (selectedWeek == getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("countOfWeeks", 4) + 1) {
                 weekTabIndex = "tasks";
             } else {
-                weekTabIndex = Integer.toString(week_of_day);
+                weekTabIndex = Integer.toString(selectedWeek);
             }
             dayTabIndex = Integer.toString(getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_currentDay", 0));
             widget_actualDay = Integer.toString(getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("widget_actualDay", 0));
