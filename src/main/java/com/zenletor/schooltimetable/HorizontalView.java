@@ -132,12 +132,12 @@ public class HorizontalView extends View {
                         lengthInMinutes = timeFromStartInMinutesNextClass - timeFromStartInMinutes;
                     }
                 }
-                int pixelHeight = (int) ((float) lengthInMinutes * ((float) heightOfHour / (float) 60));
+                int pixelHeight = (int) ((float) lengthInMinutes * ((float) heightOfHour / 60f));
 
                 RectF rectF = new RectF(rectInset + widthOfTimeColumn + i * widthOfDay,
-                        rectInset + startingYPosition + ((float) timeFromStartInMinutes * ((float) heightOfHour / (float) 60)),
+                        rectInset + startingYPosition + ((float) timeFromStartInMinutes * ((float) heightOfHour / 60f)),
                         widthOfTimeColumn + i * widthOfDay + widthOfDay - rectInset,
-                        startingYPosition + ((float) timeFromStartInMinutes * ((float) heightOfHour / (float) 60)) + pixelHeight - rectInset);
+                        startingYPosition + ((float) timeFromStartInMinutes * ((float) heightOfHour / 60f)) + pixelHeight - rectInset);
                 topPoint = topPoint == null ? (int) rectF.top : Math.min(topPoint, (int) rectF.top);
                 bottomPoint = bottomPoint == null ? (int) rectF.bottom : Math.max(bottomPoint, (int) rectF.bottom);
 
