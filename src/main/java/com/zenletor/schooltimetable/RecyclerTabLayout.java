@@ -45,7 +45,7 @@ public class RecyclerTabLayout extends RecyclerView {
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         setLayoutManager(layoutManager);
         setHorizontalScrollBarEnabled(false);
-        tabWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, TAB_WIDTH_DP, context.getResources().getDisplayMetrics());
+        tabWidth = Singleton.dpToPx(TAB_WIDTH_DP);
     }
 
     /**
